@@ -5,7 +5,8 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Handler;
 
-import util.Preconditions;
+import androidx.core.provider.FontRequest;
+import androidx.core.util.Preconditions;
 
 /**
  * Entry point for requesting a font from a font provider.

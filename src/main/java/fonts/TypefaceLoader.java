@@ -10,10 +10,11 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 
-import collection.LruCache;
-import collection.SimpleArrayMap;
+import androidx.collection.LruCache;
+import androidx.collection.SimpleArrayMap;
+import androidx.core.provider.FontRequest;
 import graphics.TypefaceCompat;
-import util.Consumer;
+import androidx.core.util.Consumer;
 
 /**
  * Loads typefaces from a font provider. Results are cached by request identifier and style, and
