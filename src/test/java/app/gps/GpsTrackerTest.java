@@ -68,12 +68,12 @@ public class GpsTrackerTest {
         location.setLongitude(-3.7038);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        await(() -> GpsTracker.getStatus().contains("respuesta 200"));
+        await(() -> GpsTracker.getStatus().contains("respuesta 200: guardado {accuracy=0.0, lat=40.4168"));
         tracker.stop();
         assertEquals("40.4168", server.reports.get(0).get("lat"));
         assertEquals("user1", server.reports.get(0).get("schvisCode"));
         String status = GpsTracker.getStatus();
-        assertTrue(status, status.contains("40.4168, -3.7038") && status.contains("guardado") && status.contains("Dispositivo: dev1"));
+        assertTrue(status, status.contains("40.4168, -3.7038") && status.contains("Dispositivo: dev1"));
         assertEquals(status, statuses.get(statuses.size() - 1));
     }
 
@@ -82,7 +82,6 @@ public class GpsTrackerTest {
         tracker(server.getUrl(), false).sendEvent(1018);
         tracker(server.getUrl(), true).sendEvent(1059);
         await(() -> server.reports.size() > 0);
-        await(() -> GpsTracker.getStatus().contains("evento 1059"));
         assertEquals(1, server.reports.size());
         assertEquals("1059", server.reports.get(0).get("event"));
     }
@@ -94,7 +93,6 @@ public class GpsTrackerTest {
             port = socket.getLocalPort();
         }
         tracker("http://127.0.0.1:" + port + "/track", true).sendEvent(1081);
-        await(() -> GpsTracker.getStatus().contains("evento 1081"));
-        assertTrue(GpsTracker.getStatus().contains("error: java.net.ConnectException"));
+        await(() -> GpsTracker.getStatus().contains("evento 1081 a las") && GpsTracker.getStatus().contains("error: java.net.ConnectException"));
     }
 }

@@ -85,15 +85,15 @@ public class AppTest {
         ServiceController<BackGround> service = Robolectric.buildService(BackGround.class, started).create().startCommand(0, 1);
         assertTrue(BackGround.isRunning());
         Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(40.4168);
-        location.setLongitude(-3.7038);
+        location.setLatitude(41.3874);
+        location.setLongitude(2.1686);
         location.setTime(System.currentTimeMillis());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        GpsTrackerTest.await(() -> GpsTracker.getStatus().contains("respuesta 200"));
+        GpsTrackerTest.await(() -> GpsTracker.getStatus().contains("respuesta 200: guardado {accuracy=0.0, lat=41.3874"));
         activity.findViewById(R.id.btnRefresh).performClick();
         String shown = ((TextView) activity.findViewById(R.id.txtLog)).getText().toString();
         System.out.println("Pantalla principal:\n" + shown);
-        assertTrue(shown, shown.contains("40.4168, -3.7038") && shown.contains("guardado") && shown.contains("Intervalo: 60000 ms"));
+        assertTrue(shown, shown.contains("41.3874, 2.1686") && shown.contains("lat=41.3874") && shown.contains("Intervalo: 60000 ms"));
         assertEquals("dev1", server.reports.get(0).get("secdevCode"));
         service.destroy();
     }
