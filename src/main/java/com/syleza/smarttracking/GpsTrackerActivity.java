@@ -22,6 +22,7 @@ import androidx.core.content.ContextCompat;
 import com.syleza.smarttrackingx.R;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.util.ArrayDeque;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,7 +50,13 @@ public class GpsTrackerActivity extends Activity {
     static boolean visible;
     SharedPreferences prefs;
     TextView logView;
-    Timer timer = new Timer();
+    Timer timer;
+    /**
+     * The system shows one permission request at a time and denies at once any other made
+     * meanwhile, so later requests wait here for the answer to the one shown.
+     */
+    private final ArrayDeque<Runnable> waitingRequests = new ArrayDeque<>();
+    private boolean requestShown;
 
     /**
      * The dialog is asynchronous, so this returns true only when "YES" was already stored in an
@@ -85,27 +92,36 @@ public class GpsTrackerActivity extends Activity {
         return accepted[0];
     }
 
+    private void askPermissions(String[] permissions, int requestCode) {
+        if (requestShown) {
+            waitingRequests.add(() -> askPermissions(permissions, requestCode));
+            return;
+        }
+        requestShown = true;
+        ActivityCompat.requestPermissions(this, permissions, requestCode);
+    }
+
     private void requestLocationPermissions() {
         // Fine location is requested only when neither fine nor coarse is granted and the system
         // does not advise showing a rationale.
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
+            askPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
         }
         // Background location is asked for alone once coarse is granted. Otherwise coarse and
         // background are requested together.
         if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
             try {
                 if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
-                    ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
+                    askPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
                 }
             } catch (Exception e) {
             }
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
+            askPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
         }
         if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != 0) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.INTERNET")) {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.INTERNET"}, 99);
+                askPermissions(new String[]{"android.permission.INTERNET"}, 99);
             }
             // Runs whenever INTERNET is not granted, whether or not the request above was made.
             showPermissionRationale();
@@ -116,7 +132,7 @@ public class GpsTrackerActivity extends Activity {
                     // When the system advises a rationale, phone state is not requested at all.
                     return;
                 }
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.READ_PHONE_STATE"}, 0);
+                askPermissions(new String[]{"android.permission.READ_PHONE_STATE"}, 0);
             }
         } catch (Exception e) {
         }
@@ -184,7 +200,7 @@ public class GpsTrackerActivity extends Activity {
                 }
             }).show();
         } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
+            askPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
         }
     }
 
@@ -284,6 +300,10 @@ public class GpsTrackerActivity extends Activity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         GpsTracker gpsTracker;
+        requestShown = false;
+        if (!waitingRequests.isEmpty()) {
+            waitingRequests.poll().run();
+        }
         // The tracker is built only when the trimmed track URL is longer than 5 characters. It is
         // used only to report permission events.
         if (this.service.getTrackUrl() != null && this.service.getTrackUrl().trim().length() > 5) {
@@ -296,8 +316,9 @@ public class GpsTrackerActivity extends Activity {
             gpsTracker = null;
         }
         // Request codes: 0 for phone state, 99 for fine location, 100 for background location. A
-        // grant counts only when there is exactly one result and it is granted. Denials and
-        // unknown codes return before the service refresh.
+        // grant counts only when there is exactly one result and it is granted, or for 100, whose
+        // request may also hold a foreground permission, when all are. Denials and unknown codes
+        // return before the service refresh.
         if (requestCode != 0) {
             if (requestCode != 1) {
                 if (requestCode == 99) {
@@ -314,7 +335,7 @@ public class GpsTrackerActivity extends Activity {
                         return;
                     }
                 } else if (requestCode == 100) {
-                    if (grantResults.length == 1 && grantResults[0] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == 0 && grantResults[grantResults.length - 1] == 0) {
                         TrackUtils.showMessage(this, "BACKGROUND_LOCATION " + getString(R.string.PERMISSION_GRANTEDText));
                         if (gpsTracker != null) {
                             gpsTracker.sendEvent(1081);
@@ -350,6 +371,12 @@ public class GpsTrackerActivity extends Activity {
     protected void onResume() {
         super.onResume();
         updateLog();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        timer.cancel();
     }
 
     @Override

@@ -26,8 +26,10 @@ public class MyJobService extends JobService {
             // The action sent depends on the API level. From API 26, a service started from here
             // must be a foreground service.
             intent.putExtra("action", sdkInt < 26 ? "StartkilledService" : "justcheck");
-            // Plays a short tone on every restart attempt.
-            new ToneGenerator(4, 30).startTone(93, 100);
+            // Plays a short tone on every restart attempt, and releases it once played.
+            ToneGenerator tone = new ToneGenerator(4, 30);
+            tone.startTone(93, 100);
+            new Handler().postDelayed(tone::release, 100);
             if (sdkInt >= 26) {
                 startForegroundService(intent);
             } else {

@@ -3,10 +3,12 @@ package com.syleza.smarttracking;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
@@ -15,6 +17,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -31,11 +34,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
+import java.util.Arrays;
+import java.util.TimerTask;
 
 import app.gps.GpsTracker;
 import app.gps.GpsTrackerTest;
@@ -77,6 +83,14 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    // Answers the permission request on screen as the system's dialog does.
+    private static void answer(Activity activity, int... results) {
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES))
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, answer);
+    }
+
     @Test
     public void mainScreen() throws Exception {
         GpsTrackerActivity activity = launch();
@@ -111,7 +125,15 @@ public class AppTest {
         GpsTrackerActivity accepted = launch();
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals("YES", appData.getString("DISCLAIMER", null));
-        assertEquals(100, shadowOf(accepted).getLastRequestedPermission().requestCode);
+        // One request at a time: coarse and background are asked once fine is answered.
+        assertEquals(99, shadowOf(accepted).getLastRequestedPermission().requestCode);
+        answer(accepted, 0);
+        assertEquals(Arrays.asList(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION),
+                Arrays.asList(shadowOf(accepted).getLastRequestedPermission().requestedPermissions));
+        shadowOf(app).clearStartedServices();
+        answer(accepted, 0, 0);
+        assertEquals("BACKGROUND_LOCATION Permiso concedido", ShadowToast.getTextOfLatestToast());
+        assertEquals("refresh", shadowOf(app).getNextStartedService().getStringExtra("action"));
     }
 
     @Test
@@ -142,7 +164,8 @@ public class AppTest {
 
     @Test
     public void buttonsAndMenu() {
-        GpsTrackerActivity activity = launch();
+        ActivityController<GpsTrackerActivity> controller = Robolectric.buildActivity(GpsTrackerActivity.class).setup();
+        GpsTrackerActivity activity = controller.get();
         TextView log = activity.findViewById(R.id.txtLog);
         log.setText("");
         activity.findViewById(R.id.btnRefresh).performClick();
@@ -153,6 +176,12 @@ public class AppTest {
         assertEquals(TrackerConfigActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         shadowOf(activity).clickMenuItem(R.id.menu_exit);
         assertTrue(activity.isFinishing());
+        controller.destroy();
+        assertThrows(IllegalStateException.class, () -> activity.timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
