@@ -43,7 +43,7 @@ public class GpsTrackerActivity extends Activity {
     public static Handler refreshHandler;
     SharedPreferences.Editor prefsEditor;
 
-    private TrackingConfig service;
+    private TrackingConfig config;
     /**
      * True only between onStart and onStop.
      */
@@ -219,7 +219,7 @@ public class GpsTrackerActivity extends Activity {
         requestWindowFeature(1);
         setContentView(R.layout.activity_gps_tracker);
         this.logView = (TextView) findViewById(R.id.txtLog);
-        this.service = new TrackingConfig(this);
+        this.config = new TrackingConfig(this);
         if (!TrackUtils.isLocationEnabled(this)) {
             try {
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -244,7 +244,7 @@ public class GpsTrackerActivity extends Activity {
         ((Button) findViewById(R.id.btnConfig)).setOnClickListener(view -> {
             onConfigClick(view);
         });
-        // Must come after service is created, because the timer period is read from it.
+        // Must come after config is created, because the timer period is read from it.
         startRefreshTimer();
         updateLog();
         // Comes after startRefreshTimer, whose timer starts without delay, so the status view is
@@ -254,7 +254,7 @@ public class GpsTrackerActivity extends Activity {
             if (!isServiceRunning()) {
                 Intent intent = new Intent(this, BackGround.class);
                 intent.putExtra("action", "startService");
-                intent.putExtra("verbose", this.service.isVerbose());
+                intent.putExtra("verbose", this.config.isVerbose());
                 // From API 26, starting a service from the background requires
                 // startForegroundService.
                 if (Build.VERSION.SDK_INT >= 26) {
@@ -306,8 +306,8 @@ public class GpsTrackerActivity extends Activity {
         }
         // The tracker is built only when the trimmed track URL is longer than 5 characters. It is
         // used only to report permission events.
-        if (this.service.getTrackUrl() != null && this.service.getTrackUrl().trim().length() > 5) {
-            gpsTracker = new GpsTracker(getBaseContext(), this.service.getSecdevCode(), this.service.getTrackUrl(), this.service.getSchvisCode(), this.service.getSchvisPwd(), TrackHandler.get(), false, true, 60000, false, 0, new StatusListener() {
+        if (this.config.getTrackUrl() != null && this.config.getTrackUrl().trim().length() > 5) {
+            gpsTracker = new GpsTracker(getBaseContext(), this.config.getSecdevCode(), this.config.getTrackUrl(), this.config.getSchvisCode(), this.config.getSchvisPwd(), TrackHandler.get(), false, true, 60000, false, 0, new StatusListener() {
                 @Override
                 public void onStatus(String status) {
                 }
@@ -399,7 +399,7 @@ public class GpsTrackerActivity extends Activity {
             // An interval of 15 minutes gives 300000 ms, which becomes the period. An interval of
             // 1 minute gives 20000 ms, which is raised to 30000, and since that is below 60000 the
             // period stays 60000.
-            long interval = service.getTrackInterval() * 60L * 1000L / 3L;
+            long interval = config.getTrackInterval() * 60L * 1000L / 3L;
             long period = 60000;
             if (interval < 30000) {
                 interval = 30000;
