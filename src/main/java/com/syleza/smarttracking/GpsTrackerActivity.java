@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -104,14 +106,14 @@ public class GpsTrackerActivity extends Activity {
     private void requestLocationPermissions() {
         // Fine location is requested only when neither fine nor coarse is granted and the system
         // does not advise showing a rationale.
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != 0 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0 && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") != PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.ACCESS_FINE_LOCATION")) {
             askPermissions(new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 99);
         }
         // Background location is asked for alone once coarse is granted. Otherwise coarse and
         // background are requested together.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             try {
-                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != 0) {
+                if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") != PackageManager.PERMISSION_GRANTED) {
                     askPermissions(new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
                 }
             } catch (Exception e) {
@@ -119,7 +121,7 @@ public class GpsTrackerActivity extends Activity {
         } else {
             askPermissions(new String[]{"android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
         }
-        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != 0) {
+        if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.INTERNET") != PackageManager.PERMISSION_GRANTED) {
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.INTERNET")) {
                 askPermissions(new String[]{"android.permission.INTERNET"}, 99);
             }
@@ -127,7 +129,7 @@ public class GpsTrackerActivity extends Activity {
             showPermissionRationale();
         }
         try {
-            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != 0) {
+            if (Build.VERSION.SDK_INT >= 23 && ContextCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.READ_PHONE_STATE")) {
                     // When the system advises a rationale, phone state is not requested at all.
                     return;
@@ -189,11 +191,11 @@ public class GpsTrackerActivity extends Activity {
     }
 
     private void showPermissionRationale() {
-        boolean fineGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == 0;
-        boolean backgroundGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == 0;
+        boolean fineGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+        boolean backgroundGranted = ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED;
         if (fineGranted && backgroundGranted) {
-            // -2 is Snackbar.LENGTH_INDEFINITE, so the bar stays until the user acts.
-            Snackbar.make(findViewById(R.id.activity_gps_tracker), R.string.permission_rationale, -2).setAction(R.string.ok, new View.OnClickListener() {
+            // The bar stays until the user acts.
+            Snackbar.make(findViewById(R.id.activity_gps_tracker), R.string.permission_rationale, Snackbar.LENGTH_INDEFINITE).setAction(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ActivityCompat.requestPermissions(GpsTrackerActivity.this, new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_BACKGROUND_LOCATION"}, 100);
@@ -215,8 +217,8 @@ public class GpsTrackerActivity extends Activity {
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        // 1 is Window.FEATURE_NO_TITLE. It must be requested before setContentView.
-        requestWindowFeature(1);
+        // Must be requested before setContentView.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_gps_tracker);
         this.logView = (TextView) findViewById(R.id.txtLog);
         this.config = new TrackingConfig(this);
@@ -322,7 +324,7 @@ public class GpsTrackerActivity extends Activity {
         if (requestCode != 0) {
             if (requestCode != 1) {
                 if (requestCode == 99) {
-                    if (grantResults.length == 1 && grantResults[0] == 0) {
+                    if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                         TrackUtils.showMessage(this, "ACCESS_FINE_LOCATION " + getString(R.string.PERMISSION_GRANTEDText));
                         if (gpsTracker != null) {
                             gpsTracker.sendEvent(1059);
@@ -335,7 +337,7 @@ public class GpsTrackerActivity extends Activity {
                         return;
                     }
                 } else if (requestCode == 100) {
-                    if (grantResults.length > 0 && grantResults[0] == 0 && grantResults[grantResults.length - 1] == 0) {
+                    if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[grantResults.length - 1] == PackageManager.PERMISSION_GRANTED) {
                         TrackUtils.showMessage(this, "BACKGROUND_LOCATION " + getString(R.string.PERMISSION_GRANTEDText));
                         if (gpsTracker != null) {
                             gpsTracker.sendEvent(1081);
@@ -353,13 +355,13 @@ public class GpsTrackerActivity extends Activity {
                 } else {
                     return;
                 }
-            } else if (grantResults.length == 1 && grantResults[0] == 0) {
+            } else if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 TrackUtils.showMessage(this, getString(R.string.PERMISSION_GRANTEDText));
             } else {
                 TrackUtils.showMessage(this, "REQUEST_READ_SMS " + getString(R.string.PERMISSION_DENIEDText));
                 return;
             }
-        } else if (grantResults.length == 1 && grantResults[0] == 0) {
+        } else if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             TrackUtils.showMessage(this, "READ_PHONE_STATE " + getString(R.string.PERMISSION_GRANTEDText));
         } else {
             return;

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Build;
 import android.os.Handler;
@@ -27,8 +28,8 @@ public class MyJobService extends JobService {
             // must be a foreground service.
             intent.putExtra("action", sdkInt < 26 ? "StartkilledService" : "justcheck");
             // Plays a short tone on every restart attempt, and releases it once played.
-            ToneGenerator tone = new ToneGenerator(4, 30);
-            tone.startTone(93, 100);
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_ALARM, 30);
+            tone.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 100);
             new Handler().postDelayed(tone::release, 100);
             if (sdkInt >= 26) {
                 startForegroundService(intent);
@@ -50,8 +51,8 @@ public class MyJobService extends JobService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 2 is START_NOT_STICKY, so the service is not recreated after being killed.
-        return 2;
+        // The service is not recreated after being killed.
+        return START_NOT_STICKY;
     }
 
     @Override
