@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.Typeface;
+import android.os.Process;
 
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
@@ -13,6 +14,9 @@ import java.util.concurrent.ExecutorService;
 import androidx.collection.LruCache;
 import androidx.collection.SimpleArrayMap;
 import androidx.core.provider.FontRequest;
+import androidx.core.provider.FontsContractCompat.Columns;
+import androidx.core.provider.FontsContractCompat.FontFamilyResult;
+import androidx.core.provider.FontsContractCompat.FontRequestCallback;
 import graphics.TypefaceCompat;
 import androidx.core.util.Consumer;
 
@@ -34,7 +38,7 @@ class TypefaceLoader {
     static {
         // Holds at most 16 typefaces. The least recently used one is evicted first.
         typefaceCache = new LruCache<>(16);
-        executor = ExecutorUtils.create("fonts-androidx", 10, 10000);
+        executor = ExecutorUtils.create("fonts-androidx", Process.THREAD_PRIORITY_BACKGROUND, 10000);
         pendingRequests = new SimpleArrayMap<>();
     }
 
@@ -58,12 +62,12 @@ class TypefaceLoader {
         @SuppressLint("WrongConstant")
         LoadResult(Typeface typeface) {
             this.typeface = typeface;
-            this.statusCode = 0;
+            this.statusCode = FontRequestCallback.RESULT_OK;
         }
 
         @SuppressLint("WrongConstant")
         boolean isSuccess() {
-            return this.statusCode == 0;
+            return this.statusCode == FontRequestCallback.RESULT_OK;
         }
 
         LoadResult(int statusCode) {
@@ -82,24 +86,23 @@ class TypefaceLoader {
     private static int statusToCode(FontProvider.FetchResult fetchResult) {
         // stays 1 when the provider returned no font entries
         int i = 1;
-        if (fetchResult.getStatusCode() != 0) {
-            return fetchResult.getStatusCode() != 1 ? -3 : -2;
+        if (fetchResult.getStatusCode() != FontFamilyResult.STATUS_OK) {
+            return fetchResult.getStatusCode() != FontFamilyResult.STATUS_WRONG_CERTIFICATES ? FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR : FontRequestCallback.FAIL_REASON_WRONG_CERTIFICATES;
         }
         FontProvider.FontEntry[] entries = fetchResult.getEntries();
         if (entries != null && entries.length != 0) {
             i = 0;
             int length = entries.length;
-            int okCode = 0;
             while (true) {
                 if (i >= length) {
-                    // okCode is always 0, so a set of all-zero entries means success.
-                    i = okCode;
+                    // All entries are usable.
+                    i = FontRequestCallback.RESULT_OK;
                     break;
                 }
                 FontProvider.FontEntry fontEntry = entries[i];
-                if (fontEntry.getResultCode() != 0) {
+                if (fontEntry.getResultCode() != Columns.RESULT_CODE_OK) {
                     if (fontEntry.getResultCode() < 0) {
-                        return -3;
+                        return FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR;
                     }
                     return fontEntry.getResultCode();
                 }
@@ -124,11 +127,10 @@ class TypefaceLoader {
         try {
             fetchResult = FontQuery.query(context, fontRequest, null);
         } catch (PackageManager.NameNotFoundException e) {
-            // -1 means the provider package could not be found.
-            return new LoadResult(-1);
+            return new LoadResult(FontRequestCallback.FAIL_REASON_PROVIDER_NOT_FOUND);
         }
         int statusCode = statusToCode(fetchResult);
-        if (statusCode != 0) {
+        if (statusCode != FontRequestCallback.RESULT_OK) {
             return new LoadResult(statusCode);
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fetchResult.getEntries(), style);
@@ -137,7 +139,7 @@ class TypefaceLoader {
             return new LoadResult(typeface);
         }
         // The entries were fine but could not be turned into a typeface.
-        return new LoadResult(-3);
+        return new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
     }
 
     /**
@@ -163,7 +165,7 @@ class TypefaceLoader {
                 callbackHandler.deliverResult(loadResult);
                 return loadResult.typeface;
             } catch (InterruptedException e) {
-                callbackHandler.deliverResult(new LoadResult(-3));
+                callbackHandler.deliverResult(new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR));
                 return null;
             }
         }
@@ -186,9 +188,9 @@ class TypefaceLoader {
         Consumer<LoadResult> reply = new Consumer<LoadResult>() {
             @Override
             public void accept(LoadResult loadResult) {
-                // Turns a null result into -3, so the callback always gets a status.
+                // Turns a null result into FAIL_REASON_FONT_LOAD_ERROR, so the callback always gets a status.
                 if (loadResult == null) {
-                    loadResult = new LoadResult(-3);
+                    loadResult = new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
                 callbackHandler.deliverResult(loadResult);
             }
@@ -212,7 +214,7 @@ class TypefaceLoader {
                 try {
                     return TypefaceLoader.fetchTypeface(key, context, fontRequest, style);
                 } catch (Throwable e) {
-                    return new LoadResult(-3);
+                    return new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
             }
         };
