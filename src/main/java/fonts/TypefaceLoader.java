@@ -118,9 +118,8 @@ class TypefaceLoader {
      */
     static LoadResult fetchTypeface(String key, Context context, FontRequest fontRequest, int style) {
         FontProvider.FetchResult fetchResult;
-        LruCache<String, Typeface> cache = typefaceCache;
         // Checked again because another fetch may have filled the cache while this one was queued.
-        Typeface cached = cache.get(key);
+        Typeface cached = typefaceCache.get(key);
         if (cached != null) {
             return new LoadResult(cached);
         }
@@ -135,7 +134,7 @@ class TypefaceLoader {
         }
         Typeface typeface = TypefaceCompat.createFromFontInfo(context, null, fetchResult.getEntries(), style);
         if (typeface != null) {
-            cache.put(key, typeface);
+            typefaceCache.put(key, typeface);
             return new LoadResult(typeface);
         }
         // The entries were fine but could not be turned into a typeface.
@@ -198,15 +197,14 @@ class TypefaceLoader {
         // The check and the insert must be one atomic step, so only the first request for a key
         // starts a fetch. Later requests just join the list.
         synchronized (lock) {
-            SimpleArrayMap<String, ArrayList<Consumer<LoadResult>>> pending = pendingRequests;
-            ArrayList<Consumer<LoadResult>> waiting = pending.get(key);
+            ArrayList<Consumer<LoadResult>> waiting = pendingRequests.get(key);
             if (waiting != null) {
                 waiting.add(reply);
                 return null;
             }
             ArrayList<Consumer<LoadResult>> newWaiting = new ArrayList<>();
             newWaiting.add(reply);
-            pending.put(key, newWaiting);
+            pendingRequests.put(key, newWaiting);
         }
         Callable<LoadResult> fetch = new Callable<LoadResult>() {
             @Override
@@ -230,12 +228,11 @@ class TypefaceLoader {
                 // callbacks do not block new requests. A request that arrives after the removal
                 // starts a new fetch or hits the cache.
                 synchronized (TypefaceLoader.lock) {
-                    SimpleArrayMap<String, ArrayList<Consumer<LoadResult>>> pending = TypefaceLoader.pendingRequests;
-                    waiting = pending.get(key);
+                    waiting = TypefaceLoader.pendingRequests.get(key);
                     if (waiting == null) {
                         return;
                     }
-                    pending.remove(key);
+                    TypefaceLoader.pendingRequests.remove(key);
                 }
                 for (int i = 0; i < waiting.size(); i++) {
                     waiting.get(i).accept(loadResult);

@@ -15,7 +15,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
@@ -69,10 +68,9 @@ public class GpsTrackerActivity extends Activity {
         // A one-element array lets the dialog lambdas write the flag.
         final boolean[] accepted = {false};
         try {
-            SharedPreferences sharedPreferences = getSharedPreferences("APP_DATA", 0);
-            this.prefs = sharedPreferences;
-            String string = sharedPreferences.getString("DISCLAIMER", "NO");
-            if (string != null && string.equals("YES")) {
+            this.prefs = getSharedPreferences("APP_DATA", 0);
+            String disclaimer = this.prefs.getString("DISCLAIMER", "NO");
+            if (disclaimer != null && disclaimer.equals("YES")) {
                 requestLocationPermissions();
                 return true;
             }
@@ -149,20 +147,18 @@ public class GpsTrackerActivity extends Activity {
             requestLocationPermissions();
             accepted[0] = true;
             updateLog();
-            SharedPreferences.Editor editor = this.prefs.edit();
-            this.prefsEditor = editor;
+            this.prefsEditor = this.prefs.edit();
             // The stored "YES" makes later launches skip the dialog.
-            editor.putString("DISCLAIMER", "YES");
+            this.prefsEditor.putString("DISCLAIMER", "YES");
             this.prefsEditor.apply();
         } catch (Exception e) {
         }
     }
 
     private void onDisclaimerDeclined(DialogInterface dialogInterface, int which) {
-        SharedPreferences.Editor editor = this.prefs.edit();
-        this.prefsEditor = editor;
+        this.prefsEditor = this.prefs.edit();
         // The stored "NO" means the dialog is shown again on the next launch.
-        editor.putString("DISCLAIMER", "NO");
+        this.prefsEditor.putString("DISCLAIMER", "NO");
         this.prefsEditor.apply();
         finish();
     }
@@ -220,7 +216,7 @@ public class GpsTrackerActivity extends Activity {
         // Must be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.activity_gps_tracker);
-        this.logView = (TextView) findViewById(R.id.txtLog);
+        this.logView = findViewById(R.id.txtLog);
         this.config = new TrackingConfig(this);
         if (!TrackUtils.isLocationEnabled(this)) {
             try {
@@ -240,10 +236,10 @@ public class GpsTrackerActivity extends Activity {
             } catch (Exception e) {
             }
         }
-        ((Button) findViewById(R.id.btnRefresh)).setOnClickListener(view -> {
+        findViewById(R.id.btnRefresh).setOnClickListener(view -> {
             onRefreshClick(view);
         });
-        ((Button) findViewById(R.id.btnConfig)).setOnClickListener(view -> {
+        findViewById(R.id.btnConfig).setOnClickListener(view -> {
             onConfigClick(view);
         });
         // Must come after config is created, because the timer period is read from it.

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -61,9 +60,8 @@ public class IdleActivity extends Activity {
     protected void onStart() {
         super.onStart();
         try {
-            Context context = this;
             if (Build.VERSION.SDK_INT >= 21) {
-                context.startService(new Intent(context, MyJobService.class));
+                startService(new Intent(this, MyJobService.class));
             }
         } catch (Exception e) {
         }
@@ -72,9 +70,8 @@ public class IdleActivity extends Activity {
     @Override
     protected void onStop() {
         try {
-            Context context = this;
             if (Build.VERSION.SDK_INT >= 21) {
-                context.stopService(new Intent(context, MyJobService.class));
+                stopService(new Intent(this, MyJobService.class));
             }
         } catch (Exception e) {
         }
