@@ -187,7 +187,8 @@ class TypefaceLoader {
         Consumer<LoadResult> reply = new Consumer<LoadResult>() {
             @Override
             public void accept(LoadResult loadResult) {
-                // Turns a null result into FAIL_REASON_FONT_LOAD_ERROR, so the callback always gets a status.
+                // Turns a null result into FAIL_REASON_FONT_LOAD_ERROR, so the callback always gets
+                // a status.
                 if (loadResult == null) {
                     loadResult = new LoadResult(FontRequestCallback.FAIL_REASON_FONT_LOAD_ERROR);
                 }
